@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -45,7 +46,7 @@ public class IlmCallPluginTest extends AppTest {
         assertFalse(status.getBoolean("notifications"));
         assertTrue(status.getBoolean("batteryFree"));
         assertEquals("Xiaomi", status.getString("manufacturer"));
-        assertTrue(status.has("fullScreen"));
+        assertEquals(app().getSystemService(NotificationManager.class).canUseFullScreenIntent(), status.getBoolean("fullScreen"));
     }
 
     /** Job 9: callActive runs the foreground service with its notification and Wi-Fi lock; callEnded stops it. */

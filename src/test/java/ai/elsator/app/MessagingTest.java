@@ -3,12 +3,10 @@ package ai.elsator.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
@@ -35,40 +33,32 @@ public class MessagingTest extends AppTest {
     }
 
     static ShadowNotificationManager notifications() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return shadowOf(ctx.getSystemService(NotificationManager.class));
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     static Intent savedIntent(android.app.PendingIntent pi) {
         return shadowOf(pi).getSavedIntent();
     }
 
-    /** Job 2: a CallStyle notification for the caller, with Accept, Decline and a full-screen intent. */
+    /** Job 2: a CallStyle notification for the caller with Accept, Decline and a full-screen intent; none while visible or without a callId. */
     @Test
     public void incomingCallShowsCallStyleNotification() {
+        push("type", "call", "callId", "", "actorName", "A");
+        assertEquals(0, notifications().size());
         push("type", "call", "callId", "c1", "actorName", "Aigerim", "callType", "video");
         Notification n = notifications().getNotification(CallNotifier.notificationId("c1"));
-        assertNotNull(n);
         assertEquals(CallNotifier.CHANNEL_CALLS, n.getChannelId());
         assertEquals("Aigerim", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.CallStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
         Intent fullScreen = savedIntent(n.fullScreenIntent);
         assertEquals(CallNotifier.ACTION_SHOW, fullScreen.getAction());
         assertEquals(MainActivity.class.getName(), fullScreen.getComponent().getClassName());
-        StringBuilder actions = new StringBuilder();
-        for (Notification.Action a : n.actions) actions.append(savedIntent(a.actionIntent).getAction()).append(' ');
-        assertTrue(actions.toString(), actions.toString().contains(CallNotifier.ACTION_ACCEPT));
-        assertTrue(actions.toString(), actions.toString().contains(CallNotifier.ACTION_DECLINE));
-    }
+        assertEquals(CallNotifier.ACTION_DECLINE, savedIntent(n.actions[0].actionIntent).getAction());
+        assertEquals(CallNotifier.ACTION_ACCEPT, savedIntent(n.actions[1].actionIntent).getAction());
 
-    /** Job 2: nothing for an empty callId, and nothing while the app is in the foreground. */
-    @Test
-    public void incomingCallShowsNothingWhenVisibleOrWithoutCallId() {
-        push("type", "call", "callId", "", "actorName", "A");
-        assertEquals(0, notifications().size());
         launch(new Intent(Intent.ACTION_MAIN));
         push("type", "call", "callId", "c2", "actorName", "A");
-        assertEquals(0, notifications().size());
+        assertEquals(1, notifications().size());
     }
 
     /** Job 3: call_cancel removes that call's notification. */
