@@ -123,7 +123,7 @@ public class IlmCallPluginTest extends AppTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(screen, info);
     }
 
-    /** Call taps that come before IlmCall loads are held, the latest one alone, and reach it when it does. */
+    /** Call taps that come before IlmCall loads are held for it, bad JSON and other actions dropped. */
     @Test
     public void tapsBeforeThePluginLoadsAreHeld() throws Exception {
         IlmCallPlugin.deliver(callIntent(CallNotifier.ACTION_DECLINE, "early"));
