@@ -35,23 +35,15 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent == null || intent.getAction() == null) return;
-        switch (intent.getAction()) {
-            case CallNotifier.ACTION_SHOW:
-            case CallNotifier.ACTION_ACCEPT:
-                // The call screen is shown over the lock screen until releaseLockScreen().
-                showOverLockScreen(true);
-                IlmCallPlugin.deliver(intent);
-                break;
-            case CallNotifier.ACTION_DECLINE:
-                IlmCallPlugin.deliver(intent);
-                break;
-            case CallNotifier.ACTION_OPEN_PUSH:
-                IlmCallPlugin.deliverPush(intent);
-                break;
-            default:
-                break;
+        if (intent == null) return;
+        String action = intent.getAction();
+        // The call screen is shown over the lock screen until releaseLockScreen().
+        if (CallNotifier.ACTION_SHOW.equals(action) || CallNotifier.ACTION_ACCEPT.equals(action)) {
+            showOverLockScreen(true);
         }
+        // deliver takes the three call actions and ignores any other intent.
+        if (CallNotifier.ACTION_OPEN_PUSH.equals(action)) IlmCallPlugin.deliverPush(intent);
+        else IlmCallPlugin.deliver(intent);
     }
 
     @Override
