@@ -29,7 +29,8 @@ public class MainActivityTest extends AppTest {
         Notification n = notifications().getNotification(CallNotifier.notificationId(callId));
         if (CallNotifier.ACTION_SHOW.equals(action)) return savedIntent(n.fullScreenIntent);
         for (Notification.Action a : n.actions) {
-            if (action.equals(savedIntent(a.actionIntent).getAction())) return savedIntent(a.actionIntent);
+            Intent intent = savedIntent(a.actionIntent);
+            if (action.equals(intent.getAction())) return intent;
         }
         throw new AssertionError("no " + action);
     }
