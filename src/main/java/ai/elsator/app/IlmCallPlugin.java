@@ -116,7 +116,7 @@ public class IlmCallPlugin extends Plugin {
         // canUseFullScreenIntent exists only from API 34, and below that full-screen intents need
         // no user grant, so true is reported.
         boolean fullScreen = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             fullScreen = nm != null && nm.canUseFullScreenIntent();
         }
@@ -176,10 +176,10 @@ public class IlmCallPlugin extends Plugin {
     @PluginMethod
     public void openFullScreenSettings(PluginCall call) {
         Context ctx = getContext();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Full-screen intent settings exist only from API 34. Older versions open the app's
             // notification settings instead.
-            Intent intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + ctx.getPackageName()));
             open(intent, call);
         } else {

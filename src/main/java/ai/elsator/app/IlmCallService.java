@@ -135,7 +135,7 @@ public class IlmCallService extends Service {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm == null) return;
             // The low-latency mode exists from API 29. Older versions use high-performance mode.
-            int mode = Build.VERSION.SDK_INT >= 29
+            int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             wifiLock = wm.createWifiLock(mode, "elsator:call");
             // Without reference counting, one release frees the lock no matter how often it was
