@@ -68,13 +68,13 @@ public class IlmInsetsPlugin extends Plugin {
         strip = new View(getContext());
         ViewGroup.LayoutParams lp;
         if (parent instanceof CoordinatorLayout) {
-            // -1 is MATCH_PARENT. The height starts at the resource value until the first inset
-            // pass resizes it.
-            CoordinatorLayout.LayoutParams clp = new CoordinatorLayout.LayoutParams(-1, statusBarPx());
+            // The height starts at the resource value until the first inset pass resizes it.
+            CoordinatorLayout.LayoutParams clp = new CoordinatorLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, statusBarPx());
             clp.gravity = Gravity.TOP;
             lp = clp;
         } else {
-            lp = new ViewGroup.LayoutParams(-1, statusBarPx());
+            lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarPx());
         }
         parent.addView(strip, lp);
     }
