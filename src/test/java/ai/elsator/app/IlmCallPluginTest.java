@@ -96,7 +96,7 @@ public class IlmCallPluginTest extends AppTest {
         Uri pkg = Uri.parse("package:" + app().getPackageName());
         Intent[] screens = {
             new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS),
-            new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", pkg),
+            new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg),
             new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
             new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg),
         };
