@@ -42,11 +42,16 @@ public class IlmInsetsPluginTest extends AppTest {
         return (ViewGroup.MarginLayoutParams) webView().getLayoutParams();
     }
 
+    /** The status-bar strip, which load adds last to the WebView's parent. */
+    private View strip() {
+        ViewGroup parent = (ViewGroup) webView().getParent();
+        return parent.getChildAt(parent.getChildCount() - 1);
+    }
+
     @Test
     public void insetsSizeTheStripAndMarginsAndReachTheWebLayer() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
-        ViewGroup parent = (ViewGroup) webView().getParent();
-        View strip = parent.getChildAt(parent.getChildCount() - 1);
+        View strip = strip();
         assertEquals(63, strip.getLayoutParams().height);
         listen("IlmInsets", "change");
 
@@ -75,8 +80,7 @@ public class IlmInsetsPluginTest extends AppTest {
     @Test
     public void setColorsPaintsTheStripAndWindowAndRejectsBadColours() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
-        ViewGroup parent = (ViewGroup) webView().getParent();
-        View strip = parent.getChildAt(parent.getChildCount() - 1);
+        View strip = strip();
         assertTrue(call("IlmInsets", "setColors", "{\"top\":\"#102030\",\"topRight\":\"#405060\",\"bottom\":\"#FFFFFF\"}").getBoolean("success"));
         assertArrayEquals(new int[] {0xFF102030, 0xFF405060}, ((GradientDrawable) strip.getBackground()).getColors());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
